@@ -3,24 +3,28 @@ package app.events;
 import android.os.Handler;
 import android.os.Looper;
 
-import of.l0_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 
-import oh.e_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class ChannelClient {
-    @oh.d_2
-    public xd.f_2 channel;
-    @oh.d_2
+    @NotNull
+    public EventChannel channel;
+    @NotNull
     public final Handler handler;
-    @e_2
-    public xd.f_2.b_2 connection;
-    @oh.d_2
+    @Nullable
+    public EventChannel.EventSink connection;
+    @NotNull
     public final Listener listener;
 
-    public ChannelClient(@oh.d_2 String name, @oh.d_2 xd.d_2 messenger) {
-        l0_2.p(name, "name");
-        l0_2.p(messenger, "messenger");
-        channel = new xd.f_2(messenger, name);
+    public ChannelClient(@NotNull String name, @NotNull BinaryMessenger messenger) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
+        channel = new EventChannel(messenger, name);
         handler = new Handler(Looper.getMainLooper());
         listener = new Listener();
 
@@ -28,17 +32,17 @@ public final class ChannelClient {
     }
 
     public final void disconnect() {
-        xd.f_2.b_2 current = connection;
+        EventChannel.EventSink current = connection;
         if (current != null) {
-            current.c();
+            current.endOfStream();
         }
         connection = null;
-        channel.d(null);
+        channel.setStreamHandler(null);
     }
 
     // Posts the value to the main thread; returns whether a sink was attached.
-    public final boolean send(@oh.d_2 Object args) {
-        l0_2.p(args, "args");
+    public final boolean send(@NotNull Object args) {
+        Intrinsics.checkNotNullParameter(args, "args");
         if (connection != null) {
             // The sink is read again on the main thread, so a value posted just before disconnect
             // is dropped, not delivered.
@@ -49,24 +53,24 @@ public final class ChannelClient {
     }
 
     private void deliver(Object args) {
-        xd.f_2.b_2 current = connection;
+        EventChannel.EventSink current = connection;
         if (current != null) {
-            current.a(args);
+            current.success(args);
         }
     }
 
-    public final void attach() { channel.d(listener); }
+    public final void attach() { channel.setStreamHandler(listener); }
 
     // Keeps the sink handed over on listen and disconnects on cancel.
-    public final class Listener implements xd.f_2.d_2 {
-        @Override public void a(@e_2 Object arguments, @e_2 xd.f_2.b_2 events) {
+    public final class Listener implements EventChannel.StreamHandler {
+        @Override public void onListen(@Nullable Object arguments, @Nullable EventChannel.EventSink events) {
             connection = events;
         }
 
         /**
-         * Cancel also passes null to channel.d, so this listener stays detached until attach()
+         * Cancel also passes null to channel.setStreamHandler, so this listener stays detached until attach()
          * runs again.
          */
-        @Override public void b(@e_2 Object arguments) { disconnect(); }
+        @Override public void onCancel(@Nullable Object arguments) { disconnect(); }
     }
 }

@@ -3,27 +3,28 @@ package app.events;
 import java.util.ArrayList;
 import java.util.List;
 
-import nf.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import of.l0_2;
-
-import pe.m2_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class EventSource<T> {
-    @oh.d_2
-    public final List<l_2<T, m2_2>> handlers = new ArrayList<>();
+    @NotNull
+    public final List<Function1<T, Unit>> handlers = new ArrayList<>();
 
     // Registers the handler and returns a callback that removes it again.
-    @oh.d_2
-    public final nf.a_2<m2_2> subscribe(@oh.d_2 final l_2<? super T, m2_2> handler) {
-        l0_2.p(handler, "handler");
-        handlers.add((l_2<T, m2_2>) handler);
+    @NotNull
+    public final Function0<Unit> subscribe(@NotNull final Function1<? super T, Unit> handler) {
+        Intrinsics.checkNotNullParameter(handler, "handler");
+        handlers.add((Function1<T, Unit>) handler);
         // Each call removes one copy, so calling this twice also drops a second subscription of
         // the same handler.
-        return new nf.a_2<m2_2>() {
-            @Override public m2_2 invoke() {
+        return new Function0<Unit>() {
+            @Override public Unit invoke() {
                 run();
-                return m2_2.a;
+                return Unit.INSTANCE;
             }
 
             private void run() { unsubscribe(handler); }
@@ -31,7 +32,7 @@ public final class EventSource<T> {
     }
 
     public final void dispatch(T value) {
-        for (l_2<T, m2_2> handler : handlers) {
+        for (Function1<T, Unit> handler : handlers) {
             handler.invoke(value);
         }
     }
@@ -40,7 +41,7 @@ public final class EventSource<T> {
      * Removes only the first equal entry; removing a handler that is not subscribed changes
      * nothing.
      */
-    public final void unsubscribe(l_2<? super T, m2_2> handler) {
+    public final void unsubscribe(Function1<? super T, Unit> handler) {
         handlers.remove(handler);
     }
 }

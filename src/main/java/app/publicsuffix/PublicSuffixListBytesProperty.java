@@ -1,6 +1,8 @@
 package app.publicsuffix;
 
-import of.v0_2;
+import java.lang.reflect.Field;
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl;
 
 import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
 
@@ -10,20 +12,35 @@ import org.jetbrains.annotations.Nullable;
  * Property accessor for the publicSuffixListBytes field of one database instance. The value passed
  * to set must be a byte array, or the cast throws.
  */
-public final class PublicSuffixListBytesProperty extends v0_2 {
+public final class PublicSuffixListBytesProperty extends MutablePropertyReference0Impl {
 
     public PublicSuffixListBytesProperty(PublicSuffixDatabase publicSuffixDatabase) {
         super(publicSuffixDatabase, PublicSuffixDatabase.class, "publicSuffixListBytes", "getPublicSuffixListBytes()[B", 0);
     }
 
+    // okhttp's accessors of the private field are synthetic, so the field is read and written directly.
+    private static Field field() throws NoSuchFieldException {
+        Field field = PublicSuffixDatabase.class.getDeclaredField("publicSuffixListBytes");
+        field.setAccessible(true);
+        return field;
+    }
+
     @Override
     @Nullable
     public Object get() {
-        return PublicSuffixDatabase.b((PublicSuffixDatabase) this.receiver);
+        try {
+            return field().get((PublicSuffixDatabase) this.receiver);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
     public void set(@Nullable Object obj) {
-        PublicSuffixDatabase.c((PublicSuffixDatabase) this.receiver, (byte[]) obj);
+        try {
+            field().set((PublicSuffixDatabase) this.receiver, (byte[]) obj);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -93,6 +93,7 @@ class AudioRecordService : Service() {
     private fun startProjection(intent: Intent) {
         projectionCallback = ProjectionCallback()
         mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, intent)
+        mediaProjection?.registerCallback(projectionCallback!!, null)
         // initPlaybackRecord runs only from API 29 (Q). On older devices, or if no projection was
         // granted, the projection is stopped and the service ends.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mediaProjection != null) {

@@ -10,6 +10,9 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import app.events.BuildConfig
+import app.events.ChannelClient
+import app.events.EventChannels
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -150,6 +153,7 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         // This channel name has to match the one used on the Dart side.
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "system.recording")
         channel.setMethodCallHandler(this)
+        EventChannels.client = ChannelClient(BuildConfig.channel, flutterPluginBinding.binaryMessenger)
     }
 
     override fun onRequestPermissionsResult(
