@@ -3,12 +3,17 @@ package example
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.media.projection.IMediaProjection
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
 import app.audio.SystemAudioRecorder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -19,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import system.recording.AudioRecordService
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
@@ -80,6 +87,21 @@ class PluginHost {
                 return count
             }
         })
+    }
+
+    /** The overlay windows on the screen. */
+    fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+        .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
+    /** A finger pressed on the window's lower edge, moved by (dx, dy) px and lifted. */
+    fun drag(window: View, dx: Float, dy: Float) {
+        val x = window.width / 2f
+        val y = window.height - 1f
+        val time = SystemClock.uptimeMillis()
+        for ((action, moved) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)) {
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x + dx * moved, y + dy * moved, 0))
+        }
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -14,7 +14,7 @@ import java.io.File
  * little-endian mono, 16 kHz), from the microphone (-Dsource=0) or playback capture (-Dsource=1).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CaptureAudioManager::class])
+@Config(shadows = [SystemServices.Audio::class])
 class RecordingExample {
     private val host = PluginHost()
     private var printed = 0

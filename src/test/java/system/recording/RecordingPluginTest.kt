@@ -4,8 +4,8 @@ import android.Manifest
 import android.content.Intent
 import app.audio.SystemAudioRecorder
 import app.events.BuildConfig
-import example.CaptureAudioManager
 import example.PluginHost
+import example.SystemServices
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CaptureAudioManager::class])
+@Config(shadows = [SystemServices.Audio::class])
 class RecordingPluginTest {
     private val host = PluginHost()
 
