@@ -1,22 +1,22 @@
 package app.log;
 
-import j.d_2;
-import j.o0_2;
-import j.q0_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface ActionListener {
 
-    @d_2
-    void onAction(@o0_2 final ActionEvent event);
+    @MainThread
+    void onAction(@NonNull final ActionEvent event);
 
     /**
      * Immutable: payload is final and set only in the constructor.
      */
     final class ActionEvent {
-        @q0_2
+        @Nullable
         public final String payload;
 
-        public ActionEvent(@q0_2 final String payload) {
+        public ActionEvent(@Nullable final String payload) {
             this.payload = payload;
         }
     }

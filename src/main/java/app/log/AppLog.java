@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import j.d_2;
-import j.o0_2;
-import j.q0_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public final class AppLog {
      * @param context   Context
      * @param appConfig 应用配置
      */
-    public static void initDefault(@o0_2 final Context context, @o0_2 final AppConfig appConfig) {
+    public static void initDefault(@NonNull final Context context, @NonNull final AppConfig appConfig) {
         // The flag is checked and set under one lock, so two threads racing through either init
         // method cannot both reach the core.
         synchronized (AppLog.class) {
@@ -112,7 +112,7 @@ public final class AppLog {
      * @param context   Context
      * @param appConfig 应用配置
      */
-    public static void initWithActivity(final @o0_2 Context context, final @o0_2 AppConfig appConfig, Activity activity) {
+    public static void initWithActivity(final @NonNull Context context, final @NonNull AppConfig appConfig, Activity activity) {
         synchronized (AppLog.class) {
             // Uses the same flag as initDefault. Whichever init method runs first proceeds, and
             // the other only warns and returns.
@@ -219,7 +219,7 @@ public final class AppLog {
         getCore().requestPermissions(permissions, checkImei);
     }
 
-    @q0_2
+    @Nullable
     public static <T> T getConfigValue(String key, T defaultValue) {
         return getCore().getConfigValue(key, defaultValue);
     }
@@ -236,7 +236,7 @@ public final class AppLog {
         getCore().setUserAlias(userAlias);
     }
 
-    public static void trackCustomEvent(@o0_2 String event, @q0_2 JSONObject eventParams) {
+    public static void trackCustomEvent(@NonNull String event, @Nullable JSONObject eventParams) {
         getCore().trackCustomEvent(event, eventParams);
     }
 
@@ -252,11 +252,11 @@ public final class AppLog {
         getCore().trackActivityWithParams(activity, params);
     }
 
-    public static void trackEventWithBundle(@o0_2 String event, @q0_2 Bundle params) {
+    public static void trackEventWithBundle(@NonNull String event, @Nullable Bundle params) {
         getCore().trackEventWithBundle(event, params);
     }
 
-    public static void trackEventWithPriority(@o0_2 String event, @q0_2 Bundle params, int priority) {
+    public static void trackEventWithPriority(@NonNull String event, @Nullable Bundle params, int priority) {
         getCore().trackEventWithPriority(event, params, priority);
     }
 
@@ -292,7 +292,7 @@ public final class AppLog {
         getCore().setSignature(signature);
     }
 
-    public static void trackEvent(@o0_2 final String label) {
+    public static void trackEvent(@NonNull final String label) {
         getCore().trackEvent(label);
     }
 
@@ -312,7 +312,7 @@ public final class AppLog {
         getCore().setBaseUrl(baseUrl);
     }
 
-    public static void trackEventParams(@o0_2 final String eventName, @q0_2 final JSONObject params) {
+    public static void trackEventParams(@NonNull final String eventName, @Nullable final JSONObject params) {
         getCore().trackEventParams(eventName, params);
     }
 
@@ -332,7 +332,7 @@ public final class AppLog {
         return getCore().getHeaderInfo();
     }
 
-    @q0_2
+    @Nullable
     public static JSONObject getCustomInfo() {
         return getCore().getCustomInfo();
     }
@@ -445,7 +445,7 @@ public final class AppLog {
         getCore().addJsonCallback(jsonCallback);
     }
 
-    public static void trackEventWithRetry(@o0_2 String label, @q0_2 JSONObject params, int maxAttempts) {
+    public static void trackEventWithRetry(@NonNull String label, @Nullable JSONObject params, int maxAttempts) {
         getCore().trackEventWithRetry(label, params, maxAttempts);
     }
 
@@ -517,12 +517,12 @@ public final class AppLog {
         return getCore().isViewTracked(view);
     }
 
-    @d_2
-    public static void addActionListener(@q0_2 final ActionListener actionListener) {
+    @MainThread
+    public static void addActionListener(@Nullable final ActionListener actionListener) {
         getCore().addActionListener(actionListener);
     }
 
-    public static void removeActionListener(@q0_2 final ActionListener actionListener) {
+    public static void removeActionListener(@Nullable final ActionListener actionListener) {
         getCore().removeActionListener(actionListener);
     }
 

@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import j.d_2;
-import j.o0_2;
-import j.q0_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public interface AppLogCore {
 
-    void trackEventParams(@o0_2 final String eventName, @q0_2 final JSONObject params);
+    void trackEventParams(@NonNull final String eventName, @Nullable final JSONObject params);
 
     void setExtraParams(final JSONObject extraParams);
 
@@ -70,7 +70,7 @@ public interface AppLogCore {
      * Two lookups share a key space. This one infers T from defValue, and the next one also takes
      * an explicit Class for the result type.
      */
-    @q0_2
+    @Nullable
     <T> T getConfigValue(String key, T defValue);
 
     <T> T getConfigValueAs(String key, T defValue, Class<T> clazz);
@@ -79,7 +79,7 @@ public interface AppLogCore {
 
     void setUserAlias(String userAlias);
 
-    void trackCustomEvent(@o0_2 String event, @q0_2 JSONObject params);
+    void trackCustomEvent(@NonNull String event, @Nullable JSONObject params);
 
     void bindViewParams(View view, JSONObject param);
 
@@ -89,9 +89,9 @@ public interface AppLogCore {
 
     void trackActivityWithParams(Activity activity, JSONObject params);
 
-    void trackEventWithBundle(@o0_2 String event, @q0_2 Bundle params);
+    void trackEventWithBundle(@NonNull String event, @Nullable Bundle params);
 
-    void trackEventWithPriority(@o0_2 String label, @q0_2 Bundle params, int priority);
+    void trackEventWithPriority(@NonNull String label, @Nullable Bundle params, int priority);
 
     void setViewParams(View view, JSONObject params);
 
@@ -109,7 +109,7 @@ public interface AppLogCore {
 
     void setSignature(String signature);
 
-    void trackEvent(@o0_2 final String event);
+    void trackEvent(@NonNull final String event);
 
     void setUserTag(Object object);
 
@@ -125,7 +125,7 @@ public interface AppLogCore {
 
     JSONObject getHeaderInfo();
 
-    @q0_2
+    @Nullable
     JSONObject getCustomInfo();
 
     void setNetworkHeader(String key, String value);
@@ -184,7 +184,7 @@ public interface AppLogCore {
 
     void addJsonCallback(JsonCallback jsonCallback);
 
-    void trackEventWithRetry(@o0_2 String label, @q0_2 JSONObject params, int maxAttempts);
+    void trackEventWithRetry(@NonNull String label, @Nullable JSONObject params, int maxAttempts);
 
     void clearCache();
 
@@ -230,12 +230,12 @@ public interface AppLogCore {
 
     boolean isViewTracked(View view);
 
-    @d_2
-    void addActionListener(@q0_2 final ActionListener actionListener);
+    @MainThread
+    void addActionListener(@Nullable final ActionListener actionListener);
 
-    void removeActionListener(@q0_2 final ActionListener actionListener);
+    void removeActionListener(@Nullable final ActionListener actionListener);
 
-    void initWithActivity(@o0_2 final Context context, @o0_2 final AppConfig appConfig, Activity activity);
+    void initWithActivity(@NonNull final Context context, @NonNull final AppConfig appConfig, Activity activity);
 
     /**
      * AppLog.startTracking forwards here, while AppLog.stopTracking maps to stopTracking.
@@ -299,7 +299,7 @@ public interface AppLogCore {
      * the AppLog.class lock. A blank stats name has already been replaced with "applog_stats" by
      * then.
      */
-    void initDefault(@o0_2 final Context context, @o0_2 final AppConfig appConfig);
+    void initDefault(@NonNull final Context context, @NonNull final AppConfig appConfig);
 
     String getInstallId();
 

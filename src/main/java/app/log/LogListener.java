@@ -1,7 +1,7 @@
 package app.log;
 
-import j.o0_2;
-import j.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public interface LogListener {
 
-    void onTrackEvent(@o0_2 String name, @o0_2 String label, String stringExtra, long value, long longExtra, String label1);
+    void onTrackEvent(@NonNull String name, @NonNull String label, String stringExtra, long value, long longExtra, String label1);
 
 
-    void onCustomEvent(@o0_2 String category, @q0_2 JSONObject properties);
+    void onCustomEvent(@NonNull String category, @Nullable JSONObject properties);
 }
