@@ -184,13 +184,19 @@ class AppLogTest {
     }
 
     @Test
-    fun autoTrackFollowsResumedActivitiesUntilTurnedOff() {
+    fun autoTrackAndSessionTrackingFollowTheActivitiesUntilTurnedOff() {
         startTracking()
         AppLog.setAutoTrack(true)
-        Robolectric.buildActivity(PageActivity::class.java).setup()
+        AppLog.setSessionTracking(true, "ui")
+        val shown = Robolectric.buildActivity(PageActivity::class.java).setup()
+        assertTrue(AppLog.isRunning())
+        shown.pause().stop()
+        assertFalse(AppLog.isRunning())
         AppLog.setAutoTrack(false)
-        Robolectric.buildActivity(PageActivity::class.java).setup()
+        AppLog.setSessionTracking(false, null)
+        Robolectric.buildActivity(PageActivity::class.java).setup().pause().stop()
         assertEquals(listOf("page"), names())
+        assertFalse(AppLog.isRunning())
     }
 
     @Test
@@ -256,6 +262,7 @@ class AppLogTest {
         val batch = JSONObject(server.requests.last().second)
         assertEquals(listOf("Shop", "sig", "a"), listOf(batch.getJSONObject("header").getString("app_name"), batch.getJSONObject("header").getString("signature"), batch.getJSONArray("events").getJSONObject(0).getString("name")))
         assertEquals("/report", server.requests.last().first)
+        assertEquals("gzip", server.headers.last()["Content-Encoding"]!!.single())
     }
 
     @Test
