@@ -18,7 +18,7 @@ internal class ContentOverlay(
     onFront: () -> Unit
 ) {
     private val panel = TextPanel(context, params, onClose, onFront)
-    val imageView = ImageView(context)
+    private val imageView = ImageView(context)
 
     init {
         (panel.view as ViewGroup).addView(imageView)
