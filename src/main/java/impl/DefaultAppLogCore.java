@@ -602,8 +602,10 @@ public class DefaultAppLogCore implements AppLogCore {
 
     @Override
     public String getUserAgent() {
-        String app = headerString("app_name") == null ? context.getPackageName() : headerString("app_name");
-        String version = headerString("app_version") == null ? getAppVersionName() : headerString("app_version");
+        String app = headerString("app_name");
+        String version = headerString("app_version");
+        app = app == null ? context.getPackageName() : app;
+        version = version == null ? getAppVersionName() : version;
         return app + "/" + version + " (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }
 
@@ -734,14 +736,14 @@ public class DefaultAppLogCore implements AppLogCore {
     /** POSTs {header, events} to the report URL and returns the answer; DataCallback hears each try. */
     private String upload(List<JSONObject> events, String type) throws IOException {
         String url = reportUrl != null ? reportUrl : baseUrl == null ? null : baseUrl + REPORT_PATH;
-        JSONObject batch = put(new JSONObject(), "header", getHeaderInfo());
-        String payload = put(batch, "events", new JSONArray(events)).toString();
+        JSONObject headerInfo = getHeaderInfo();
+        String payload = put(put(new JSONObject(), "header", headerInfo), "events", new JSONArray(events)).toString();
         try {
             String response = networkClient.execute(new RequestInfo(url, "POST", payload), null);
-            notifyUpload(true, type, String.valueOf(batch.opt("header")), response, url, payload);
+            notifyUpload(true, type, headerInfo.toString(), response, url, payload);
             return response;
         } catch (IOException e) {
-            notifyUpload(false, type, String.valueOf(batch.opt("header")), e.getMessage(), url, payload);
+            notifyUpload(false, type, headerInfo.toString(), e.getMessage(), url, payload);
             throw e;
         }
     }
