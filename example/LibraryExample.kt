@@ -5,7 +5,7 @@ import app.publicsuffix.PublicSuffixListBytesProperty
 import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 import org.junit.Test
 
-/** Runs app.events.EventSource (E1) and app.publicsuffix.PublicSuffixListBytesProperty (P1). */
+/** Runs app.events.EventSource and app.publicsuffix.PublicSuffixListBytesProperty. */
 class LibraryExample {
     @Test
     fun eventSource() {

@@ -116,7 +116,7 @@ public class DefaultAppLogCore implements AppLogCore {
     private final List<JsonCallback> jsonCallbacks = new CopyOnWriteArrayList<>();
     private final List<ActionListener> actionListeners = new CopyOnWriteArrayList<>();
 
-    // ---- init (L1) ----
+    // ---- init ----
 
     @Override
     public void initDefault(@NonNull Context context, @NonNull AppConfig appConfig) {
@@ -185,7 +185,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return id;
     }
 
-    // ---- tracking on and off (L2) ----
+    // ---- tracking on and off ----
 
     @Override
     public void start() {
@@ -298,7 +298,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return event;
     }
 
-    // ---- events (L3) ----
+    // ---- events ----
 
     @Override
     public void trackEvent(@NonNull String event) {
@@ -366,7 +366,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return json;
     }
 
-    // ---- pages, dialogs and views (L4) ----
+    // ---- pages, dialogs and views ----
 
     @Override
     public void trackActivity(Activity activity) {
@@ -544,7 +544,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return ignoredClasses.contains(cls);
     }
 
-    // ---- identity (L5) ----
+    // ---- identity ----
 
     @Override
     public void setUserId(String userId) {
@@ -609,7 +609,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return app + "/" + version + " (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }
 
-    // ---- sessions (L6) ----
+    // ---- sessions ----
 
     /** Ends the open session, if any, and opens a new one. */
     @Override
@@ -687,7 +687,7 @@ public class DefaultAppLogCore implements AppLogCore {
         this.settings = settings;
     }
 
-    // ---- uploads (L7) ----
+    // ---- uploads ----
 
     @Override
     public void setReportUrl(String url) {
@@ -874,7 +874,7 @@ public class DefaultAppLogCore implements AppLogCore {
         }
     }
 
-    // ---- remote config (L8) ----
+    // ---- remote config ----
 
     /**
      * GETs the config (or sends extra's method and body) from the URL, with the common query
@@ -955,7 +955,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return config;
     }
 
-    // ---- filters and processors (L9) ----
+    // ---- filters and processors ----
 
     @Override
     public void addFilter(EventFilter filter) {
@@ -1010,7 +1010,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return paramsProvider;
     }
 
-    // ---- listeners and callbacks (L10) ----
+    // ---- listeners and callbacks ----
 
     @Override
     public void addLogListener(LogListener logListener) {
@@ -1073,7 +1073,7 @@ public class DefaultAppLogCore implements AppLogCore {
         return dataObserver;
     }
 
-    // ---- app information (L11) ----
+    // ---- app information ----
 
     @Override
     public void setAppName(String appName) {
@@ -1177,7 +1177,7 @@ public class DefaultAppLogCore implements AppLogCore {
         }
     }
 
-    // ---- storage and cache (L12) ----
+    // ---- storage and cache ----
 
     @Override
     public Storage getStorage() {
@@ -1199,7 +1199,7 @@ public class DefaultAppLogCore implements AppLogCore {
         }
     }
 
-    // ---- deep links (L13) and permissions (L14) ----
+    // ---- deep links and permissions ----
 
     @Override
     public void handleDeepLink(Uri uri) throws JSONException {
