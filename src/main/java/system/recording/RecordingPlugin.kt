@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.IBinder
@@ -24,8 +25,8 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     PluginRegistry.ActivityResultListener, PluginRegistry.RequestPermissionsResultListener {
 
     /**
-     * onServiceConnected answers whichever Result was stored last in pendingResult. That is
-     * normally the initialize call, which gets no reply until the bind completes.
+     * onServiceConnected answers the initialize call stored in pendingResult, which gets no reply
+     * until the bind completes.
      */
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
@@ -67,6 +68,9 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             val recorderIntent = AudioRecordService.createIntent(context)
             recorderIntent.putExtra("resultData", data)
             startRecordingService(recorderIntent)
+        } else if (requestCode == screenCaptureRequestCode) {
+            // A refused consent starts nothing, and initialize answers false.
+            pendingResult.success(false)
         }
         // Returning false leaves the result visible to other registered listeners.
         return false
@@ -74,11 +78,12 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     private fun startRecordingService(intent: Intent) {
         // The "source" extra selects the microphone or playback path in onStartCommand. The
-        // service is started in the foreground first, then bound so calls can reach it.
+        // service is started in the foreground first, then bound so calls can reach it. The
+        // application context binds, so the connection outlives a recreated activity.
         intent.putExtra("source", audioSource)
         ContextCompat.startForegroundService(context, intent)
         val bindIntent = intent
-        activityBinding.activity.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onDetachedFromActivity() {
@@ -93,8 +98,6 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Kept for later: initialize is answered from onServiceConnected, not here.
-        pendingResult = result
         when (call.method) {
             "initialize" -> {
                 // A bound service means initialize already ran, so a repeat call answers false.
@@ -102,6 +105,8 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                     result.success(false)
                     return
                 }
+                // Kept for later: initialize is answered from onServiceConnected, not here.
+                pendingResult = result
                 // A missing "source" argument defaults to 0, the microphone path.
                 audioSource = call.argument<Int>("source") ?: 0
                 val permissions = mutableListOf(Manifest.permission.RECORD_AUDIO)
@@ -137,7 +142,7 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 context.stopService(recorderIntent)
                 // unbindService throws if the connection is not bound. The catch then reports
                 // false and leaves service unchanged.
-                activityBinding.activity.unbindService(serviceConnection)
+                context.unbindService(serviceConnection)
                 result.success(true)
                 service = null
             } catch (e: Exception) {
@@ -161,9 +166,15 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         permissions: Array<out String>,
         grantResults: IntArray
     ): Boolean {
-        if (requestCode == audioPermissionRequestCode && permissions.isNotEmpty()) {
+        if (requestCode == audioPermissionRequestCode) {
+            // Without RECORD_AUDIO (refused, or both arrays empty because the request was
+            // interrupted) nothing can record: initialize answers false and no service starts.
+            if (grantResults.getOrNull(permissions.indexOf(Manifest.permission.RECORD_AUDIO)) != PackageManager.PERMISSION_GRANTED) {
+                pendingResult.success(false)
+                return false
+            }
             // The branch depends on whether CAPTURE_AUDIO_OUTPUT was among the requested
-            // permissions, not on grantResults. Source 1 therefore goes to the screen-capture
+            // permissions, not on its grant, which only system apps get. Source 1 therefore goes to the screen-capture
             // consent, and source 0 starts the service directly.
             val captureAudioOutputGranted =
                 permissions.contains(Manifest.permission.CAPTURE_AUDIO_OUTPUT)

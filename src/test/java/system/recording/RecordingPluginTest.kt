@@ -2,6 +2,7 @@ package system.recording
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import app.audio.SystemAudioRecorder
 import app.events.BuildConfig
 import example.PluginHost
@@ -52,6 +53,26 @@ class RecordingPluginTest {
     }
 
     @Test
+    fun onlyInitializeWaitsForTheBind() {
+        val initialize = mutableListOf<Any?>()
+        host.messenger.invokeMethod("system.recording", "initialize", mapOf("source" to 0)) { initialize += it }
+        assertEquals(false, call("startRecording"))
+        host.grantPermissions()
+        assertEquals(listOf(true), initialize)
+        assertEquals(listOf<Any?>(false), host.answers)
+    }
+
+    @Test
+    fun refusedMicrophoneAnswersFalseAndStartsNothing() {
+        call("initialize", mapOf("source" to 0))
+        val request = shadowOf(host.activity).lastRequestedPermission
+        val results = IntArray(request.requestedPermissions.size) { if (it == 0) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED }
+        host.binding.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        assertEquals(listOf<Any?>(false), host.answers)
+        assertNull(shadowOf(host.app).nextStartedService)
+    }
+
+    @Test
     fun playbackCaptureWaitsForTheConsent() {
         call("initialize", mapOf("source" to 1))
         assertTrue(Manifest.permission.CAPTURE_AUDIO_OUTPUT in shadowOf(host.activity).lastRequestedPermission.requestedPermissions)
@@ -59,7 +80,7 @@ class RecordingPluginTest {
         assertEquals(666, shadowOf(host.activity).peekNextStartedActivityForResult().requestCode)
         host.answerConsent(false)
         assertNull(host.service)
-        assertEquals(emptyList<Any?>(), host.answers)
+        assertEquals(listOf<Any?>(false), host.answers)
 
         call("initialize", mapOf("source" to 1))
         host.grantPermissions()
@@ -67,7 +88,7 @@ class RecordingPluginTest {
         val started: Intent = host.service!!.intent
         assertEquals(1, started.getIntExtra("source", 0))
         assertTrue(started.hasExtra("resultData"))
-        assertEquals(listOf(true), host.answers)
+        assertEquals(listOf(false, true), host.answers)
     }
 
     @Test
@@ -131,3 +152,4 @@ class RecordingPluginTest {
         assertArrayEquals(shortArrayOf(0, 0), samples)
     }
 }
+
