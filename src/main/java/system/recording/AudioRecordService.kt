@@ -59,10 +59,10 @@ class AudioRecordService : Service() {
         return binder
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Source 0 records through initAudioRecord(). Source 1 needs the "resultData" consent
-        // Intent, and nothing starts if it is missing.
-        when (intent.getIntExtra("source", 0)) {
+        // Intent, and nothing starts if it is missing, nor on a restart with a null intent.
+        when (intent?.getIntExtra("source", 0)) {
             0 -> startRecording()
 
             1 -> {

@@ -1,8 +1,11 @@
 package system.recording
 
 import android.Manifest
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioRecord
+import android.os.Parcel
 import app.audio.SystemAudioRecorder
 import app.events.BuildConfig
 import example.PluginHost
@@ -13,9 +16,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SystemServices.Audio::class])
@@ -92,6 +98,23 @@ class RecordingPluginTest {
     }
 
     @Test
+    @Config(shadows = [UnavailableMicrophone::class])
+    fun aMicrophoneThatCannotOpenStartsNothing() {
+        host.listen(BuildConfig.channel)
+        call("initialize", mapOf("source" to 0))
+        host.grantPermissions()
+        assertEquals(false, call("startRecording"))
+        assertEquals(emptyList<Any?>(), host.events)
+    }
+
+    @Test
+    fun aRestartWithoutAnIntentStartsNothing() {
+        val service: Service = Robolectric.buildService(AudioRecordService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1))
+        assertEquals(false, (service as AudioRecordService).isRecording)
+    }
+
+    @Test
     fun recordingSendsThePcmFramesAndKeepsTheTimeAcrossStops() {
         val pcm = ByteArray(4096) { (it * 7).toByte() }
         host.listen(BuildConfig.channel)
@@ -153,3 +176,13 @@ class RecordingPluginTest {
     }
 }
 
+/** A microphone that the system will not open: AudioRecord's native setup fails. */
+@Implements(AudioRecord::class)
+class UnavailableMicrophone {
+    @Implementation
+    @Suppress("UNUSED_PARAMETER")
+    protected fun native_setup(
+        record: Any?, attributes: Any?, sampleRate: IntArray?, channelMask: Int, channelIndexMask: Int, format: Int,
+        bufferSize: Int, session: IntArray?, attribution: Parcel?, nativeRecord: Long, sharedHistoryMs: Int, halFlags: Int
+    ) = AudioRecord.ERROR
+}
