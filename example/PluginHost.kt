@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
@@ -46,6 +47,7 @@ class PluginHost {
     val answers = mutableListOf<Any?>()
     val events = mutableListOf<Any?>()
     var service: ServiceController<AudioRecordService>? = null
+    private var projection: ProjectionToken? = null
 
     fun <T> attach(plugin: T): T where T : FlutterPlugin, T : ActivityAware {
         plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
@@ -115,8 +117,14 @@ class PluginHost {
     /** The user answers the screen-capture consent that the plug-in opened. */
     fun answerConsent(accept: Boolean) = startsService {
         val request = shadowOf(activity).nextStartedActivityForResult
-        val data = Intent().putExtras(Bundle().apply { putBinder(EXTRA_MEDIA_PROJECTION, ProjectionToken()) })
+        val data = Intent().putExtras(Bundle().apply { putBinder(EXTRA_MEDIA_PROJECTION, ProjectionToken().also { projection = it }) })
         binding.onActivityResult(request.requestCode, if (accept) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+    }
+
+    /** The user stops the granted projection (as from the status bar): the system tells the app. */
+    fun stopProjection() {
+        projection!!.callback!!.onStop()
+        idle()
     }
 
     // Android's part around a result that may start and bind AudioRecordService: the bind gets the
@@ -129,9 +137,12 @@ class PluginHost {
         idle()
     }
 
-    // The system's token for a granted projection: the hidden IMediaProjection, saying yes to all.
+    // The system's token for a granted projection: the hidden IMediaProjection, saying yes to all and
+    // keeping the callback that start hands it.
     private class ProjectionToken : Binder() {
-        private val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+        var callback: IMediaProjectionCallback? = null
+        private val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, args ->
+            if (method.name == "start") callback = args[0] as IMediaProjectionCallback
             when (method.returnType) {
                 java.lang.Boolean.TYPE -> true
                 Integer.TYPE -> 0

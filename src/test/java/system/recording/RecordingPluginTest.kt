@@ -98,6 +98,18 @@ class RecordingPluginTest {
     }
 
     @Test
+    fun stoppingTheProjectionReleasesTheRecorder() {
+        host.listen(BuildConfig.channel)
+        call("initialize", mapOf("source" to 1))
+        host.grantPermissions()
+        host.answerConsent(true)
+        assertEquals(true, call("startRecording"))
+        host.stopProjection()
+        assertTrue(false in host.events)
+        assertTrue(shadowOf(host.service!!.get()).isForegroundStopped)
+    }
+
+    @Test
     @Config(shadows = [UnavailableMicrophone::class])
     fun aMicrophoneThatCannotOpenStartsNothing() {
         host.listen(BuildConfig.channel)
