@@ -184,9 +184,9 @@ class OverlayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
     // 关闭悬浮窗
     private fun removeOverlay() {
-        // Nothing is removed or reset unless the view is attached to a window, meaning its
-        // windowToken is set.
-        if (!isNull(overlayView?.windowToken)  && !isNull(windowManager)) {
+        // Nothing is removed or reset unless the view was added to the window manager, meaning it
+        // has a parent. addView sets that at once; the windowToken comes only with the first layout.
+        if (!isNull(overlayView?.parent)  && !isNull(windowManager)) {
             windowManager.removeView(overlayView)
             // This runs before the references are dropped so the panel's list of text boxes is
             // emptied.

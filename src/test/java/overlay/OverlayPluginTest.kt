@@ -133,6 +133,15 @@ class OverlayPluginTest {
     }
 
     @Test
+    fun showAndDisposeBeforeTheFirstLayoutLeaveNoWindowBehind() {
+        host.messenger.invokeMethod("system.windows", "show", place + ("type" to 0)) {}
+        host.messenger.invokeMethod("system.windows", "show", place + ("type" to 1)) {}
+        assertEquals(1, host.overlays().size)
+        call("dispose")
+        assertTrue(host.overlays().isEmpty())
+    }
+
+    @Test
     fun otherMethodsAnswerNull() {
         assertNull(call("resize"))
     }
