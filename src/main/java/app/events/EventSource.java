@@ -32,7 +32,8 @@ public final class EventSource<T> {
     }
 
     public final void dispatch(T value) {
-        for (Function1<T, Unit> handler : handlers) {
+        // A copy, so that a handler may unsubscribe while it is being dispatched.
+        for (Function1<T, Unit> handler : new ArrayList<>(handlers)) {
             handler.invoke(value);
         }
     }

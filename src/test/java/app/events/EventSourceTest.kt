@@ -18,4 +18,17 @@ class EventSourceTest {
         source.dispatch(2)
         assertEquals(listOf("first 1", "second 1", "first 1", "second 2", "first 2"), seen)
     }
+
+    @Test
+    fun aHandlerCanUnsubscribeItselfWhileBeingDispatched() {
+        val source = EventSource<Int>()
+        val seen = mutableListOf<String>()
+        lateinit var remove: () -> Unit
+        remove = source.subscribe { seen += "once $it"; remove() }
+        source.subscribe { seen += "second $it" }
+        source.subscribe { seen += "third $it" }
+        source.dispatch(1)
+        source.dispatch(2)
+        assertEquals(listOf("once 1", "second 1", "third 1", "second 2", "third 2"), seen)
+    }
 }
