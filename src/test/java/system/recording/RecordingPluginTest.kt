@@ -141,7 +141,7 @@ class RecordingPluginTest {
         assertArrayEquals(pcm, frames()[0]["byte"] as ByteArray + frames()[1]["byte"] as ByteArray)
         Thread.sleep(100)
         host.idle()
-        assertTrue(false in host.events)
+        assertEquals(false, host.events.last())
 
         val stoppedAt = host.events.take(host.events.indexOf(false)).filterIsInstance<Map<*, *>>().last()["timeMillis"] as Long
         val before = host.events.size
