@@ -1,6 +1,5 @@
 package system.recording
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -111,7 +110,6 @@ class AudioRecordService : Service() {
     val isRecording: Boolean
         get() = recorder?.start() ?: false
 
-    @SuppressLint("WrongConstant")
     fun stopRecording() {
         recorder?.release()
         // Unregister before stop() so that ProjectionCallback.onStop cannot call back into this
@@ -124,7 +122,7 @@ class AudioRecordService : Service() {
         // projection twice.
         mediaProjection = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(notificationId)
+            stopForeground(STOP_FOREGROUND_REMOVE)
         }
     }
 
@@ -165,7 +163,7 @@ class AudioRecordService : Service() {
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.icon))
             .build()
 
-        // Uses the same notificationId that stopRecording passes to stopForeground.
+        // stopRecording leaves the foreground and removes this notification.
         startForeground(notificationId, notification)
     }
 
