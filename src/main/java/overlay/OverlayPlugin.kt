@@ -126,13 +126,13 @@ class OverlayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL  // 允许窗口外的触摸传到下层应用
 
             // 窗口尺寸（dp 转 px）
-            this.width = ((params["width"] as Double).toInt()).dpToPx()
-            this.height = (((params["height"] as Double)).toInt()).dpToPx()
+            this.width = (params["width"] as Double).toInt().dpToPx()
+            this.height = (params["height"] as Double).toInt().dpToPx()
 
             // 默认位置
             gravity = Gravity.TOP or Gravity.LEFT
-            x = (((params["left"] as Double)).toInt()).dpToPx()
-            y = (((params["top"] as Double)).toInt()).dpToPx()
+            x = (params["left"] as Double).toInt().dpToPx()
+            y = (params["top"] as Double).toInt().dpToPx()
 
         }
 
@@ -143,28 +143,28 @@ class OverlayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             textPanel = TextPanel(
                 context,
                 params,
-                close = { dismissFrom(this) },
-                front = { moveToFrontFrom(this) }
+                close = { removeOverlay() },
+                front = { bringAppToFront() }
             )
 
             // 使用 getView() 获取根视图
             overlayView = textPanel!!.view
 
         } 1 ->{
-                layoutParams.width = ((params["width"] as Double).toInt()).dpToPx()
-            layoutParams.x= (((params["left"] as Double)).toInt()).dpToPx()
+                layoutParams.width = (params["width"] as Double).toInt().dpToPx()
+            layoutParams.x = (params["left"] as Double).toInt().dpToPx()
             contentOverlay = ContentOverlay(
                 context,
                 params,
-                onClose = { dismissFrom(this) },
-                onFront = { moveToFrontFrom(this) }
+                onClose = { removeOverlay() },
+                onFront = { bringAppToFront() }
             )
 
             overlayView = contentOverlay!!.createView()
         }
                 else -> {}
 }
-            if(isNull(overlayView )){ return false }
+            if (overlayView == null) return false
             // The touch listener receives the same params object that is added to the window.
             overlayView!!.setOnTouchListener(OverlayTouchListener(layoutParams, windowManager))
             windowManager.addView(overlayView, layoutParams)
@@ -177,16 +177,11 @@ class OverlayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
 
 
-    private fun isNull(o : Any?):Boolean{
-        return o == null
-
-    }
-
     // 关闭悬浮窗
     private fun removeOverlay() {
         // Nothing is removed or reset unless the view was added to the window manager, meaning it
         // has a parent. addView sets that at once; the windowToken comes only with the first layout.
-        if (!isNull(overlayView?.parent)  && !isNull(windowManager)) {
+        if (overlayView?.parent != null) {
             windowManager.removeView(overlayView)
             // This runs before the references are dropped so the panel's list of text boxes is
             // emptied.
@@ -197,20 +192,10 @@ class OverlayPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         }
     }
 
-    private fun moveToFrontFrom(plugin: OverlayPlugin){
-        plugin.bringAppToFront()
-
-    }
-
     private fun bringAppToFront() {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // With MOVE_TASK_WITH_HOME, pressing back from the task returns to the home screen.
         am.moveTaskToFront(activity.taskId, ActivityManager.MOVE_TASK_WITH_HOME)
-    }
-
-    private fun dismissFrom(plugin: OverlayPlugin) {
-        plugin.removeOverlay()
-
     }
 
 
