@@ -105,10 +105,9 @@ class AudioRecordService : Service() {
     }
 
     /**
-     * Reading this property calls start() on the recorder. It is false when no recorder exists.
+     * Calls start() on the recorder. It is false when no recorder exists.
      */
-    val isRecording: Boolean
-        get() = recorder?.start() ?: false
+    fun startRecorder(): Boolean = recorder?.start() ?: false
 
     fun stopRecording() {
         recorder?.release()
@@ -129,7 +128,7 @@ class AudioRecordService : Service() {
     /**
      * Calls stop() on the recorder. It is false when no recorder exists.
      */
-    fun isCapturing(): Boolean {
+    fun stopRecorder(): Boolean {
         return recorder?.stop() ?: false
     }
 

@@ -82,8 +82,7 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         // application context binds, so the connection outlives a recreated activity.
         intent.putExtra("source", audioSource)
         ContextCompat.startForegroundService(context, intent)
-        val bindIntent = intent
-        context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onDetachedFromActivity() {
@@ -135,8 +134,8 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 }
             }
 
-            "startRecording" -> result.success(service?.isRecording ?: false)
-            "stopRecording" -> result.success(service?.isCapturing() ?: false)
+            "startRecording" -> result.success(service?.startRecorder() ?: false)
+            "stopRecording" -> result.success(service?.stopRecorder() ?: false)
             "dispose" -> try {
                 val recorderIntent = AudioRecordService.createIntent(context)
                 context.stopService(recorderIntent)
@@ -176,9 +175,9 @@ class RecordingPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             // The branch depends on whether CAPTURE_AUDIO_OUTPUT was among the requested
             // permissions, not on its grant, which only system apps get. Source 1 therefore goes to the screen-capture
             // consent, and source 0 starts the service directly.
-            val captureAudioOutputGranted =
+            val captureAudioOutputRequested =
                 permissions.contains(Manifest.permission.CAPTURE_AUDIO_OUTPUT)
-            if (captureAudioOutputGranted) {
+            if (captureAudioOutputRequested) {
                 val mediaProjectionManager = context.getSystemService(
                     Context.MEDIA_PROJECTION_SERVICE
                 ) as MediaProjectionManager

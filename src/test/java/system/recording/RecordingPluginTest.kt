@@ -123,7 +123,7 @@ class RecordingPluginTest {
     fun aRestartWithoutAnIntentStartsNothing() {
         val service: Service = Robolectric.buildService(AudioRecordService::class.java).create().get()
         assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1))
-        assertEquals(false, (service as AudioRecordService).isRecording)
+        assertEquals(false, (service as AudioRecordService).startRecorder())
     }
 
     @Test
