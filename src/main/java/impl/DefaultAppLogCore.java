@@ -379,8 +379,8 @@ public class DefaultAppLogCore implements AppLogCore {
     }
 
     @Override
-    public void trackActivityResult(Activity activity, int requrest_code) {
-        trackPage("activity_result", activity, put(new JSONObject(), "request_code", requrest_code));
+    public void trackActivityResult(Activity activity, int requestCode) {
+        trackPage("activity_result", activity, put(new JSONObject(), "request_code", requestCode));
     }
 
     private void trackPage(String name, Activity activity, JSONObject params) {
@@ -824,9 +824,9 @@ public class DefaultAppLogCore implements AppLogCore {
     }
 
     @Override
-    public void setHeaderInfo(JSONObject installId) {
+    public void setHeaderInfo(JSONObject headerInfo) {
         synchronized (header) {
-            merge(header, installId);
+            merge(header, headerInfo);
         }
     }
 
@@ -861,8 +861,8 @@ public class DefaultAppLogCore implements AppLogCore {
     }
 
     @Override
-    public void setCustomProperty(String s, Object object) {
-        putIn("custom", s, object);
+    public void setCustomProperty(String key, Object value) {
+        putIn("custom", key, value);
     }
 
     @Override
@@ -881,17 +881,17 @@ public class DefaultAppLogCore implements AppLogCore {
      * parameters when asked and setRemoteParams' project and params; keeps and returns its body.
      */
     @Override
-    public String fetchRemoteConfig(Context context, String params, boolean hasCoreParam, RequestInfo extra) {
-        Uri.Builder url = Uri.parse(hasCoreParam ? withCommonParams(params) : params).buildUpon();
+    public String fetchRemoteConfig(Context context, String url, boolean hasCoreParam, RequestInfo extra) {
+        Uri.Builder builder = Uri.parse(hasCoreParam ? withCommonParams(url) : url).buildUpon();
         if (remoteProject != null) {
-            url.appendQueryParameter("project", remoteProject);
+            builder.appendQueryParameter("project", remoteProject);
         }
         for (Iterator<String> keys = remoteParams.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            url.appendQueryParameter(key, remoteParams.optString(key));
+            builder.appendQueryParameter(key, remoteParams.optString(key));
         }
         try {
-            String body = networkClient.execute(new RequestInfo(url.build().toString(),
+            String body = networkClient.execute(new RequestInfo(builder.build().toString(),
                     extra == null ? "GET" : extra.getMethod(), extra == null ? null : extra.getBody()), null);
             JSONObject json = new JSONObject(body);
             config.update(json);
@@ -969,7 +969,7 @@ public class DefaultAppLogCore implements AppLogCore {
     }
 
     @Override
-    public void setDataFilter2(DataFilter dataFilter) {
+    public void setDataFilter(DataFilter dataFilter) {
         this.dataFilter = dataFilter;
     }
 

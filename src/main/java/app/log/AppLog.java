@@ -419,10 +419,10 @@ public final class AppLog {
     }
 
     /**
-     * Forwards to setDataFilter2. The core's matching getDataFilter has no wrapper in this class.
+     * Forwards to the core's setDataFilter. Its matching getDataFilter has no wrapper in this class.
      */
     public static void setDataFilter(DataFilter dataFilter) {
-        getCore().setDataFilter2(dataFilter);
+        getCore().setDataFilter(dataFilter);
     }
 
     public static void setSchema(String schema) {

@@ -45,7 +45,7 @@ public interface AppLogCore {
 
     void setCustomParams(final HashMap<String, Object> customParams);
 
-    void setCustomProperty(String s, Object object);
+    void setCustomProperty(String key, Object value);
 
     void setAbTestParams(JSONObject abTestParams);
 
@@ -85,7 +85,7 @@ public interface AppLogCore {
 
     void setObjectParams(Object object, JSONObject customParams);
 
-    void trackActivityResult(final Activity activity, int requrest_code);
+    void trackActivityResult(final Activity activity, int requestCode);
 
     void trackActivityWithParams(Activity activity, JSONObject params);
 
@@ -115,7 +115,7 @@ public interface AppLogCore {
 
     void setViewTag(View view, String tag);
 
-    String fetchRemoteConfig(Context context, String params, boolean hasCoreParam, RequestInfo extra);
+    String fetchRemoteConfig(Context context, String url, boolean hasCoreParam, RequestInfo extra);
 
     void setBaseUrl(String baseUrl);
 
@@ -172,7 +172,7 @@ public interface AppLogCore {
     /**
      * Receives whatever AppLog.setDataFilter passes; getDataFilter is the matching read.
      */
-    void setDataFilter2(DataFilter dataFilter);
+    void setDataFilter(DataFilter dataFilter);
 
     void setSchema(String schema);
 
@@ -317,7 +317,7 @@ public interface AppLogCore {
 
     String getAbVersion();
 
-    void setHeaderInfo(JSONObject installId);
+    void setHeaderInfo(JSONObject headerInfo);
 
     String getAppKey();
 
