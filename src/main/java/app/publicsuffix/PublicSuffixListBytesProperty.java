@@ -29,7 +29,7 @@ public final class PublicSuffixListBytesProperty extends MutablePropertyReferenc
     @Nullable
     public Object get() {
         try {
-            return field().get((PublicSuffixDatabase) this.receiver);
+            return field().get(this.receiver);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -38,7 +38,7 @@ public final class PublicSuffixListBytesProperty extends MutablePropertyReferenc
     @Override
     public void set(@Nullable Object obj) {
         try {
-            field().set((PublicSuffixDatabase) this.receiver, (byte[]) obj);
+            field().set(this.receiver, (byte[]) obj);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
